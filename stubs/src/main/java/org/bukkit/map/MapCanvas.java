@@ -1,0 +1,45 @@
+// Stand-in for the Bukkit server API: 128x128 pixels of palette colours.
+package org.bukkit.map;
+
+public class MapCanvas {
+    public static final int SIZE = 128;
+    private final byte[] pixels = new byte[SIZE * SIZE];
+
+    public void setPixel(int x, int y, byte color) {
+        if (x >= 0 && y >= 0 && x < SIZE && y < SIZE) {
+            pixels[y * SIZE + x] = color;
+        }
+    }
+
+    public byte getPixel(int x, int y) {
+        return pixels[y * SIZE + x];
+    }
+
+    /**
+     * Draws each glyph in the darkest palette colour; a newline starts a new line.
+     */
+    public void drawText(int x, int y, MapFont font, String text) {
+        byte color = MapPalette.matchColor(java.awt.Color.BLACK);
+        int cursorX = x;
+        int cursorY = y;
+        for (char character : text.toCharArray()) {
+            if (character == '\n') {
+                cursorX = x;
+                cursorY += font.getHeight() + 1;
+                continue;
+            }
+            MapFont.CharacterSprite sprite = font.getChar(character);
+            if (sprite == null) {
+                continue;
+            }
+            for (int row = 0; row < sprite.getHeight(); row++) {
+                for (int col = 0; col < sprite.getWidth(); col++) {
+                    if (sprite.get(row, col)) {
+                        setPixel(cursorX + col, cursorY + row, color);
+                    }
+                }
+            }
+            cursorX += sprite.getWidth() + 1;
+        }
+    }
+}
