@@ -105,8 +105,9 @@ public class StandInServer implements AutoCloseable {
      * Runs one input line and then one tick; false after "stop".
      */
     public boolean act(String line) {
-        String trimmed = line.trim();
-        if (trimmed.isEmpty() || trimmed.startsWith("#")) {
+        // Trailing spaces are kept: "tab ana gps " completes an empty argument.
+        String trimmed = line.stripLeading().replace("\r", "");
+        if (trimmed.isBlank() || trimmed.startsWith("#")) {
             return true;
         }
         String[] words = trimmed.split(" ");

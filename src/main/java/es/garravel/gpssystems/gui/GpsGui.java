@@ -136,7 +136,7 @@ public class GpsGui {
         inventory.setItem(49, actionItem(player, Material.REDSTONE_BLOCK, languageManager.gui(player, "stop-name"), languageManager.guiList(player, "stop-lore"), "stop"));
 
         // The reload button only takes the next-page slot when there is no further page.
-        if (player.hasPermission("gpssystems.admin") && inventory.getItem(53) == null) {
+        if (player.hasPermission("gpssystems.admin") && start + pageSize >= destinations.size()) {
             inventory.setItem(53, actionItem(player, Material.REPEATER, languageManager.gui(player, "reload-name"), languageManager.guiList(player, "reload-lore"), "reload"));
         }
         player.openInventory(inventory);
@@ -190,6 +190,7 @@ public class GpsGui {
         inventory.setItem(15, actionItem(player, Material.SHEARS, languageManager.gui(player, "admin-unlink-tool-name"), languageManager.guiList(player, "admin-unlink-tool-lore"), "unlink-tool"));
         inventory.setItem(16, actionItem(player, Material.CLOCK, languageManager.gui(player, "admin-undo-tool-name"), languageManager.guiList(player, "admin-undo-tool-lore"), "undo-tool"));
         inventory.setItem(22, actionItem(player, Material.CHEST, languageManager.gui(player, "admin-tool-name"), languageManager.guiList(player, "admin-tool-lore"), "all-tools"));
+        inventory.setItem(24, actionItem(player, Material.REDSTONE, languageManager.gui(player, "admin-traffic-tool-name"), languageManager.guiList(player, "admin-traffic-tool-lore"), "traffic-tool"));
         inventory.setItem(28, actionItem(player, Material.WRITABLE_BOOK, languageManager.gui(player, "admin-help-name"), languageManager.guiList(player, "admin-help-lore"), "noop"));
         inventory.setItem(30, actionItem(player, Material.ENDER_PEARL, languageManager.gui(player, "admin-network-list-name"), languageManager.guiList(player, "admin-network-list-lore"), "network-list"));
         inventory.setItem(32, actionItem(player, Material.OAK_SIGN, languageManager.gui(player, "admin-street-list-name"), languageManager.guiList(player, "admin-street-list-lore"), "street-list"));
@@ -391,7 +392,12 @@ public class GpsGui {
             navigationManager.stop(player, true);
             return;
         }
-        // "map" and "back", along with anything else unmatched, only close the menu.
+        if ("map".equals(option)) {
+            closeGpsMapMenu(player);
+            openMapExplorer(player);
+            return;
+        }
+        // "back", along with anything else unmatched, only closes the menu.
         closeGpsMapMenu(player);
     }
 

@@ -38,8 +38,8 @@ public class BossBar {
     }
 
     public void removePlayer(Player player) {
-        if (shown.containsKey(player)) {
-            shown.remove(player);
+        // Only a player who has been shown the bar sees it go.
+        if (shown.remove(player) != null) {
             server.print(player.getName() + " bossbar: removed");
         }
     }

@@ -11,6 +11,7 @@ import java.util.UUID;
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.BaseComponent;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Particle;
 import org.bukkit.Server;
@@ -168,7 +169,7 @@ public class Player implements HumanEntity, CommandSender {
 
     public void openInventory(Inventory inventory) {
         openInventory = inventory;
-        server.print(name + " opens \"" + inventory.getTitle() + "\"");
+        server.print(name + " opens \"" + ChatColor.stripColor(inventory.getTitle()) + "\"");
         for (int slot = 0; slot < inventory.getSize(); slot++) {
             if (inventory.getItem(slot) != null) {
                 server.print("  " + slot + " " + inventory.getItem(slot));
