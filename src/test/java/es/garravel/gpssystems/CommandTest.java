@@ -69,7 +69,7 @@ class CommandTest extends ServerTest {
         String out = run("join ana op", "move ana 30 65 30", "cmd ana gps set plaza Old Spawn Plaza", "move ana 0 65 0",
                 "cmd ana gps tp plaza", "move ana 0 65 0", "cmd ana gpstp spawn plaza", "cmd ana gpstp nowhere", "cmd ana gpstp");
         assertTrue(out.contains("ana teleports to 30.00 65.00 30.00\nana chat: [GPS] Teleported to Old Spawn Plaza."), out);
-        assertEquals(2, out.split("teleports to 30.00 65.00 30.00").length - 1, out);
+        assertEquals(2, count(out, "teleports to 30.00 65.00 30.00"), out);
         assertTrue(out.contains("ana chat: [GPS] Destination not found."), out);
         assertTrue(out.endsWith("ana chat: [GPS] Usage: /gpstp <destination>"), out);
     }
@@ -90,7 +90,7 @@ class CommandTest extends ServerTest {
                 "cmd bob gps link shop a", "cmd bob gps linktool", "cmd bob gps admin", "cmd bob gps builder",
                 "cmd bob gps destination", "cmd bob gps editor", "cmd bob gps tool", "cmd bob gps map", "cmd bob gps tp shop",
                 "cmd bob gpstp shop", "console gps list");
-        assertEquals(13, out.split("bob chat: \\[GPS\\] You do not have permission to do that.").length - 1, out);
+        assertEquals(13, count(out, "bob chat: [GPS] You do not have permission to do that."), out);
         assertTrue(out.endsWith("console: [GPS] Only players can use this command."), out);
     }
 
@@ -104,7 +104,7 @@ class CommandTest extends ServerTest {
                 "/gps [menu|admin|start|stop|list]")) {
             assertTrue(out.contains("ana chat: [GPS] Usage: " + usage), usage + "\n" + out);
         }
-        assertEquals(2, out.split("Destination not found").length - 1, out);
+        assertEquals(2, count(out, "Destination not found"), out);
         assertFalse(out.contains("receives"), out);
     }
 }

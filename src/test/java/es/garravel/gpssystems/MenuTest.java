@@ -34,7 +34,7 @@ class MenuTest extends ServerTest {
         out = run("click ana 10", "cmd ana gps", "click ana 47", "click ana 49");
         assertTrue(out.startsWith("ana closes inventory\nana compass 29.50 65.00 30.50"), out);
         assertTrue(out.contains("  47 COMPASS \"Active route\" action=refresh"), out);
-        assertEquals(3, out.split("ana opens \"GPS Destinations\"").length, out);
+        assertEquals(2, count(out, "ana opens \"GPS Destinations\""), out);
         assertTrue(out.endsWith("ana closes inventory\nana bossbar: removed\nana chat: [GPS] Navigation stopped."), out);
     }
 
@@ -123,9 +123,9 @@ class MenuTest extends ServerTest {
         layRoad();
         String out = run("cmd ana gps admin", "click ana 48", "cmd ana gps admin", "click ana 16", "hold ana 0", "use ana right",
                 "use ana left", "use ana left", "use ana left", "use ana left");
-        assertEquals(5, out.split("ana chat: \\[GPS\\] Last network edit undone.").length - 1, out);
+        assertEquals(5, count(out, "ana chat: [GPS] Last network edit undone."), out);
         assertTrue(out.endsWith("ana chat: [GPS] There is nothing to undo."), out);
-        assertEquals(1, out.split("nothing to undo").length - 1, out);
+        assertEquals(1, count(out, "nothing to undo"), out);
         assertTrue(plugin().routes().points().isEmpty());
     }
 }

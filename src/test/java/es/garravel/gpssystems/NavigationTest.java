@@ -54,7 +54,7 @@ class NavigationTest extends ServerTest {
         write("destinations.yml", read("destinations.yml").replace("permission: ''", "permission: gps.vip"));
         String out = run("cmd ana gps reload", "join bob", "cmd bob gps start shop", "cmd bob gps start nowhere",
                 "cmd bob gps list", "cmd ana gps start shop");
-        assertEquals(2, out.split("bob chat: \\[GPS\\] Destination not found.").length - 1, out);
+        assertEquals(2, count(out, "bob chat: [GPS] Destination not found."), out);
         assertTrue(out.contains("bob chat: [GPS] There are no destinations yet."), out);
         assertTrue(out.contains("ana chat: [GPS] You have arrived at Shop."), out);
     }

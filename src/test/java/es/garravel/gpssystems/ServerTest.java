@@ -52,6 +52,14 @@ abstract class ServerTest {
         return String.join("\n", output.subList(from, output.size()));
     }
 
+    static int count(String text, String part) {
+        int count = 0;
+        for (int at = text.indexOf(part); at >= 0; at = text.indexOf(part, at + part.length())) {
+            count++;
+        }
+        return count;
+    }
+
     GPSSystemsPlugin plugin() {
         return (GPSSystemsPlugin) server.plugin();
     }

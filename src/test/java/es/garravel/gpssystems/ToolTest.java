@@ -27,7 +27,7 @@ class ToolTest extends ServerTest {
                 "chat ana hello");
         assertTrue(out.contains("ana chat: [GPS] Destination town_hall created."), out);
         assertTrue(out.contains("ana chat: [GPS] Destination setup cancelled."), out);
-        assertEquals(2, out.split("Type the name of the new destination").length - 1, out);
+        assertEquals(2, count(out, "Type the name of the new destination"), out);
         assertTrue(out.contains("ana chat: [GPS] Destination cafe_central created."), out);
         assertFalse(out.contains("<ana> Café"), out);
         assertTrue(out.contains("ana chat: <ana> hello"), out);
@@ -41,7 +41,7 @@ class ToolTest extends ServerTest {
     void builderToolAddsPointsOnClickedBlocksUntilSneaking() {
         String out = run("join ana op", "cmd ana gps builder", "hold ana 0", "use ana right 10 64 0", "use ana right 30 64 0",
                 "use ana left", "sneak ana on", "use ana right 50 64 0", "sneak ana off");
-        assertEquals(2, out.split("ana chat: \\[GPS\\] Route point route_\\d+ added.").length - 1, out);
+        assertEquals(2, count(out, "Route point route_"), out);
         assertTrue(out.endsWith("ana chat: [GPS] Route building finished."), out);
         List<RoutePoint> points = plugin().routes().points();
         assertEquals(List.of(10.5, 30.5), points.stream().map(RoutePoint::x).toList());
@@ -130,7 +130,7 @@ class ToolTest extends ServerTest {
                 "move ana 30 65 40.5 -90 0", "use ana left");
         assertTrue(out.startsWith("ana chat: [GPS] Right-click a destination first."), out);
         assertTrue(out.contains("ana chat: [GPS] Destination Barn selected"), out);
-        assertEquals(2, out.split("Access node added for barn").length - 1, out);
+        assertEquals(2, count(out, "Access node added for barn"), out);
         assertTrue(out.endsWith("ana chat: [GPS] barn is now linked to the road network."), out);
         assertEquals(List.of("dest_barn", "c"), plugin().routes().getPoint("dest_barn_2").connections());
         assertEquals("dest_barn", network().getString("destination-points.barn"));
