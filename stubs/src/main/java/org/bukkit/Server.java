@@ -74,7 +74,7 @@ public class Server {
     }
 
     public MapView createMap(World mapWorld) {
-        return new MapView(nextMapId++, mapWorld);
+        return new MapView(nextMapId++);
     }
 
     public void setOnline(Player player, boolean isOnline) {

@@ -4,14 +4,11 @@ package org.bukkit.map;
 import org.bukkit.entity.Player;
 
 public abstract class MapRenderer {
-    private final boolean contextual;
-
+    /**
+     * The stand-in always renders for the one player who asks, so a contextual renderer needs
+     * nothing more.
+     */
     protected MapRenderer(boolean contextual) {
-        this.contextual = contextual;
-    }
-
-    public boolean isContextual() {
-        return contextual;
     }
 
     public abstract void render(MapView map, MapCanvas canvas, Player player);

@@ -4,11 +4,8 @@ package org.bukkit.map;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.bukkit.World;
-
 public class MapView {
     private final int id;
-    private final World world;
     private final List<MapRenderer> renderers = new ArrayList<>();
     private int centerX;
     private int centerZ;
@@ -16,17 +13,12 @@ public class MapView {
     private boolean trackingPosition = true;
     private boolean unlimitedTracking;
 
-    public MapView(int id, World world) {
+    public MapView(int id) {
         this.id = id;
-        this.world = world;
     }
 
     public int getId() {
         return id;
-    }
-
-    public World getWorld() {
-        return world;
     }
 
     public List<MapRenderer> getRenderers() {

@@ -18,10 +18,6 @@ public class BukkitTask {
         cancelled = true;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     /**
      * Runs the task if it is due on this tick; false once it will not run again.
      */

@@ -42,18 +42,11 @@ public abstract class FileConfiguration extends ConfigurationSection {
     }
 
     /**
-     * Comments are kept in memory only; the flag is stored and not acted on.
+     * Comments are kept in memory only, so asking to parse them changes nothing.
      */
     public static class Options {
-        private boolean parseComments;
-
         public Options parseComments(boolean value) {
-            parseComments = value;
             return this;
-        }
-
-        public boolean parseComments() {
-            return parseComments;
         }
     }
 }
