@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.List;
 
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 class CommandTest extends ServerTest {
@@ -106,5 +107,20 @@ class CommandTest extends ServerTest {
         }
         assertEquals(2, count(out, "Destination not found"), out);
         assertFalse(out.contains("receives"), out);
+    }
+
+    @Test
+    void idsAreNormalisedAndPrivateIdsKeptUnique() {
+        String out = run("join ana op", "cmd ana gps point Node-A! First", "move ana 10 65 0", "cmd ana gps point B2 Second",
+                "cmd ana gps connect NODE-A b2");
+        assertTrue(out.contains("ana chat: [GPS] Route point node-a created."), out);
+        assertEquals(List.of("b2"), plugin().routes().getPoint("node-a").connections());
+
+        Player ana = server.player("ana");
+        for (String expected : List.of("myhome", "myhome_2")) {
+            assertEquals(expected, plugin().destinations().createPrivate(ana, "My Home!", "Home", "", ana.getLocation(), "Private", "COMPASS").id());
+        }
+        assertEquals("saved", plugin().destinations().createPrivate(ana, "!!", "Spot", "", ana.getLocation(), "Private", "COMPASS").id());
+        assertTrue(run("cmd ana gps list").contains("ana chat: - myhome_2 (Home)"));
     }
 }

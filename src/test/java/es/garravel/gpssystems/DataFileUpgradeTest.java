@@ -18,6 +18,7 @@ class DataFileUpgradeTest extends ServerTest {
                 + "    fire_station:\n      color: '#ff7a1a'\n    transport:\n      color: '#123456'\n"
                 + "destinations:\n  gate:\n    display-name: Gate\n    world: world\n    x: 5.0\n    y: 65.0\n    z: 5.0\n");
         write("lang/en_US.yml", "messages:\n  list-header: '&bPlaces:'\n");
+        write("network.yml", "points: [unclosed\n");
     }
 
     @Test
@@ -41,5 +42,9 @@ class DataFileUpgradeTest extends ServerTest {
         assertTrue(out.contains("ana chat: - gate (Gate)"), out);
         assertTrue(out.contains("ana chat: [GPS] Navigation stopped."), out);
         assertTrue(read("lang/en_US.yml").contains("instructions:"));
+
+        // A file that cannot be parsed is reported and rebuilt from its template.
+        assertTrue(String.join("\n", output).contains("console: [GPSSystems] Invalid YAML in network.yml"));
+        assertTrue(read("network.yml").startsWith("file-version: 1\npoints: {}\n"), read("network.yml"));
     }
 }
