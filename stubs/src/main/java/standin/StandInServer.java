@@ -189,12 +189,7 @@ public class StandInServer implements AutoCloseable {
             case "render" -> render(player, new File(rest(line, 2)));
             case "inventory" -> {
                 server.print(player.getName() + " inventory:");
-                ItemStack[] contents = player.getInventory().getContents();
-                for (int slot = 0; slot < contents.length; slot++) {
-                    if (contents[slot] != null) {
-                        server.print("  " + slot + " " + contents[slot]);
-                    }
-                }
+                server.printSlots(player.getInventory().getContents());
             }
             default -> server.print("console: [stand-in] unknown action " + verb);
         }

@@ -123,13 +123,7 @@ class MapTest extends ServerTest {
 
     @Test
     void mapDestinationsMenuListsTheNearestFirstOnPages() throws IOException {
-        StringBuilder destinations = new StringBuilder("destinations:\n");
-        for (int i = 1; i <= 29; i++) {
-            destinations.append(String.format("  place%02d:\n    display-name: Place %02d\n    world: world\n    x: %d.5\n    y: 65.0\n    z: 0.5\n", i, i, 100 - i));
-        }
-        run("join ana op");
-        write("destinations.yml", read("destinations.yml").replace("destinations: {}\n", destinations.toString()));
-        run("cmd ana gps reload");
+        addPlaces(i -> 100 - i, 0.5);
         int from = output.size();
         plugin().gui().openMapDestinations(server.player("ana"));
         String out = String.join("\n", output.subList(from, output.size())) + run("click ana 53", "click ana 10");

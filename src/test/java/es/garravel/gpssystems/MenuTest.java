@@ -14,13 +14,8 @@ class MenuTest extends ServerTest {
 
     @Test
     void destinationMenuPagesNavigatesRefreshesAndStops() throws IOException {
-        StringBuilder destinations = new StringBuilder("destinations:\n");
-        for (int i = 1; i <= 29; i++) {
-            destinations.append(String.format("  place%02d:\n    display-name: Place %02d\n    world: world\n    x: %d.5\n    y: 65.0\n    z: 30.5\n", i, i, i));
-        }
-        run("join ana op");
-        write("destinations.yml", read("destinations.yml").replace("destinations: {}\n", destinations.toString()));
-        String out = run("cmd ana gps reload", "cmd ana gps menu");
+        addPlaces(i -> i, 30.5);
+        String out = run("cmd ana gps menu");
         assertTrue(out.contains("ana opens \"GPS Destinations\"\n  0 GRAY_STAINED_GLASS_PANE"), out);
         assertTrue(out.contains("  10 COMPASS \"Place 01\" destination=place01"), out);
         assertTrue(out.contains("  43 COMPASS \"Place 28\" destination=place28"), out);

@@ -6,6 +6,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.function.IntUnaryOperator;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -75,6 +77,21 @@ abstract class ServerTest {
     void write(String name, String text) throws IOException {
         Files.createDirectories(dataFile(name).getParent());
         Files.writeString(dataFile(name), text, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Ana, an admin, writes the destinations place01 to place29 ("Place 01" ...) into
+     * destinations.yml at x = x(i) + 0.5 and the given z, and reloads.
+     */
+    void addPlaces(IntUnaryOperator x, double z) throws IOException {
+        StringBuilder places = new StringBuilder("destinations:\n");
+        for (int i = 1; i <= 29; i++) {
+            places.append(String.format(Locale.ROOT, "  place%02d:\n    display-name: Place %02d\n    world: world\n    x: %d.5\n    y: 65.0\n    z: %.1f\n",
+                    i, i, x.applyAsInt(i), z));
+        }
+        run("join ana op");
+        write("destinations.yml", read("destinations.yml").replace("destinations: {}\n", places.toString()));
+        run("cmd ana gps reload");
     }
 
     /**

@@ -16,6 +16,7 @@ import java.util.function.Consumer;
 import org.bukkit.boss.BossBar;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.map.MapView;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -125,6 +126,17 @@ public class Server {
         }
         for (Player player : getOnlinePlayers()) {
             player.flushParticles();
+        }
+    }
+
+    /**
+     * Each filled slot as "  SLOT MATERIAL ...".
+     */
+    public void printSlots(ItemStack[] items) {
+        for (int slot = 0; slot < items.length; slot++) {
+            if (items[slot] != null) {
+                print("  " + slot + " " + items[slot]);
+            }
         }
     }
 

@@ -170,11 +170,7 @@ public class Player implements HumanEntity, CommandSender {
     public void openInventory(Inventory inventory) {
         openInventory = inventory;
         server.print(name + " opens \"" + ChatColor.stripColor(inventory.getTitle()) + "\"");
-        for (int slot = 0; slot < inventory.getSize(); slot++) {
-            if (inventory.getItem(slot) != null) {
-                server.print("  " + slot + " " + inventory.getItem(slot));
-            }
-        }
+        server.printSlots(inventory.getContents());
     }
 
     public Inventory getOpenInventory() {

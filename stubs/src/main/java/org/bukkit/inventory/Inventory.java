@@ -28,6 +28,10 @@ public class Inventory {
         return items[slot];
     }
 
+    public ItemStack[] getContents() {
+        return items.clone();
+    }
+
     public void setItem(int slot, ItemStack item) {
         items[slot] = item;
     }

@@ -15,36 +15,43 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class PluginManager {
     private final Server server;
-    private final List<Listener> listeners = new ArrayList<>();
+    private final List<Handler> handlers = new ArrayList<>();
 
     public PluginManager(Server server) {
         this.server = server;
     }
 
+    /**
+     * The listener's @EventHandler methods are looked up once, here.
+     */
     public void registerEvents(Listener listener, JavaPlugin plugin) {
-        listeners.add(listener);
+        for (Method method : listener.getClass().getMethods()) {
+            if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1) {
+                handlers.add(new Handler(listener, method));
+            }
+        }
     }
 
     public void clear() {
-        listeners.clear();
+        handlers.clear();
     }
 
     public <T extends Event> T callEvent(T event) {
-        for (Listener listener : listeners) {
-            for (Method method : listener.getClass().getMethods()) {
-                if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1
-                        && method.getParameterTypes()[0].isInstance(event)) {
-                    try {
-                        method.invoke(listener, event);
-                    } catch (IllegalAccessException | InvocationTargetException exception) {
-                        Throwable cause = exception instanceof InvocationTargetException ? exception.getCause() : exception;
-                        server.print("console: Could not pass " + event.getClass().getSimpleName() + " to "
-                                + listener.getClass().getSimpleName() + ": " + cause);
-                        cause.printStackTrace();
-                    }
+        for (Handler handler : handlers) {
+            if (handler.method().getParameterTypes()[0].isInstance(event)) {
+                try {
+                    handler.method().invoke(handler.listener(), event);
+                } catch (IllegalAccessException | InvocationTargetException exception) {
+                    Throwable cause = exception instanceof InvocationTargetException ? exception.getCause() : exception;
+                    server.print("console: Could not pass " + event.getClass().getSimpleName() + " to "
+                            + handler.listener().getClass().getSimpleName() + ": " + cause);
+                    cause.printStackTrace();
                 }
             }
         }
         return event;
+    }
+
+    private record Handler(Listener listener, Method method) {
     }
 }
