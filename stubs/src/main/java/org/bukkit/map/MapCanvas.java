@@ -16,13 +16,24 @@ public class MapCanvas {
     }
 
     /**
-     * Draws each glyph in the darkest palette colour; a newline starts a new line.
+     * Draws each glyph in the darkest palette colour; a newline starts a new line, and a sequence
+     * such as "\u00a712;" switches to palette colour 12. A sequence without its ';' throws.
      */
     public void drawText(int x, int y, MapFont font, String text) {
         byte color = MapPalette.matchColor(java.awt.Color.BLACK);
         int cursorX = x;
         int cursorY = y;
-        for (char character : text.toCharArray()) {
+        for (int i = 0; i < text.length(); i++) {
+            char character = text.charAt(i);
+            if (character == '\u00a7') {
+                int end = text.indexOf(';', i);
+                if (end < 0) {
+                    throw new IllegalArgumentException("Text contains an unterminated colour string");
+                }
+                color = Byte.parseByte(text.substring(i + 1, end));
+                i = end;
+                continue;
+            }
             if (character == '\n') {
                 cursorX = x;
                 cursorY += font.getHeight() + 1;
