@@ -43,8 +43,8 @@ class DataFileUpgradeTest extends ServerTest {
         assertTrue(out.contains("ana chat: [GPS] Navigation stopped."), out);
         assertTrue(read("lang/en_US.yml").contains("instructions:"));
 
-        // A file that cannot be parsed is reported and rebuilt from its template.
+        // A file that cannot be parsed is reported and left as it is for the user to mend.
         assertTrue(String.join("\n", output).contains("console: [GPSSystems] Invalid YAML in network.yml"));
-        assertTrue(read("network.yml").startsWith("file-version: 1\npoints: {}\n"), read("network.yml"));
+        assertEquals("points: [unclosed\n", read("network.yml"));
     }
 }

@@ -8,7 +8,9 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 
@@ -54,7 +56,7 @@ class MapTest extends ServerTest {
         assertEquals(1, count(out, "bob receives FILLED_MAP \"GPS Map\" gps_map=1 gps_map_zoom=0.75"), out);
 
         layRoad();
-        run("move ana -20 65 -20", "cmd ana gps set fire Fire Station North", "move ana 40.5 65 30", "cmd ana gps set shop Shop",
+        run("move ana -20 65 -20", "cmd ana gps set fire Fire Station North", "move ana 40.5 65 30", "cmd ana gps set shop \u00a7cShop",
                 "move ana 0.5 65 0.5", "tick 20", "hold ana 0");
         Color grass = new Color(121, 178, 75);
         Color bootCyan = new Color(56, 213, 232);
@@ -71,6 +73,22 @@ class MapTest extends ServerTest {
         assertTrue(map.get(fireStation) > 10, map.toString());
         assertTrue(map.get(route) > 50, map.toString());
         assertTrue(map.get(arrow) > 5, map.toString());
+    }
+
+    @Test
+    void aRouteLeavingTheMapKeepsItsAngleToTheEdge() throws IOException {
+        bootMap();
+        run("cmd ana gps point a Alpha", "move ana 120.5 65 40.5", "cmd ana gps point b Bravo", "cmd ana gps connect a b",
+                "cmd ana gps set far Far", "move ana 0.5 65 0.5", "cmd ana gps start far");
+        String file = folder.resolve("route.png").toString();
+        run("render ana " + file);
+        BufferedImage image = ImageIO.read(new java.io.File(file));
+        int route = MapPalette.getColor(MapPalette.matchColor(new Color(40, 170, 255))).getRGB();
+        // From a (64, 64) towards b, 120 blocks east and 40 south, the line meets the right edge
+        // at about y 85.
+        List<Integer> rows = IntStream.range(0, 128).filter(y -> image.getRGB(127, y) == route).boxed().toList();
+        assertFalse(rows.isEmpty());
+        assertTrue(rows.stream().allMatch(y -> y >= 82 && y <= 88), rows.toString());
     }
 
     @Test

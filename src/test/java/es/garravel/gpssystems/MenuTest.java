@@ -63,7 +63,7 @@ class MenuTest extends ServerTest {
     }
 
     @Test
-    void adminDestinationListNavigatesRenamesAndSetsTheIcon() {
+    void adminDestinationListNavigatesRenamesAndSetsTheIcon() throws IOException {
         layRoad();
         String out = run("move ana 45 65 45", "cmd ana gps set shop Shop", "move ana 0.5 65 0.5", "give ana EMERALD", "hold ana 0",
                 "cmd ana gps admin", "click ana 10", "click ana 10 right", "chat ana Big Shop",
@@ -75,6 +75,15 @@ class MenuTest extends ServerTest {
         assertTrue(out.contains("  10 EMERALD \"Big Shop\" destination=shop"), out);
         assertTrue(out.contains("ana bossbar: GPS | 40m | Street 1 / Bravo (0.09)"), out);
         assertEquals(Material.EMERALD, plugin().destinations().get("shop").icon());
+
+        // An entry whose key in the file has capitals is renamed and given its icon in place.
+        write("destinations.yml", read("destinations.yml").replace("\n  shop:\n", "\n  Shop:\n"));
+        run("give ana CHEST", "hold ana 2", "cmd ana gps reload", "cmd ana gps admin", "click ana 10", "click ana 10 right",
+                "chat ana Mall", "cmd ana gps admin", "click ana 10", "click ana 10 shift_left", "cmd ana gps reload");
+        assertEquals("Mall", plugin().destinations().get("shop").displayName());
+        assertEquals(Material.CHEST, plugin().destinations().get("shop").icon());
+        assertEquals(45.0, plugin().destinations().get("shop").x());
+        assertFalse(read("destinations.yml").contains("\n  shop:\n"), read("destinations.yml"));
     }
 
     @Test

@@ -133,6 +133,14 @@ class ToolTest extends ServerTest {
         assertTrue(out.endsWith("ana chat: [GPS] barn is now linked to the road network."), out);
         assertEquals(List.of("dest_barn", "c"), plugin().routes().getPoint("dest_barn_2").connections());
         assertEquals("dest_barn", network().getString("destination-points.barn"));
+
+        // Unlinking shop leaves the nodes of shop_2, whose ids start with shop's.
+        run("move ana 40.5 65 55.5", "cmd ana gps set shop_2 Shop Two", "cmd ana gps linktool shop_2", "move ana 30 65 40.5 -90 0",
+                "use ana left");
+        assertTrue(plugin().routes().unlinkDestination("shop"));
+        assertNull(plugin().routes().getPoint("dest_shop"));
+        assertEquals(List.of("dest_shop_2_anchor"), plugin().routes().getPoint("dest_shop_2").connections());
+        assertEquals("dest_shop_2", network().getString("destination-points.shop_2"));
     }
 
     @Test

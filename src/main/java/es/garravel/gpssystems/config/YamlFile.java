@@ -32,6 +32,12 @@ public class YamlFile {
         ensureExists();
         YamlConfiguration current = loadFromFile();
         YamlConfiguration defaults = loadDefaults();
+        // A file that cannot be parsed is left on disk as it is, for the user to mend; the
+        // template, if any, stands in for it in memory.
+        if (current == null) {
+            configuration = defaults == null ? new YamlConfiguration() : defaults;
+            return;
+        }
         if (defaults == null) {
             this.configuration = current;
             return;
@@ -115,8 +121,8 @@ public class YamlFile {
     }
 
     /**
-     * This never returns null. A read or parse failure yields an empty configuration. With a
-     * template present, that empty result lacks every template key and is rebuilt from the
+     * Returns null when the file cannot be parsed. A read failure yields an empty configuration.
+     * With a template present, that empty result lacks every template key and is rebuilt from the
      * template.
      */
     private YamlConfiguration loadFromFile() {
@@ -128,6 +134,7 @@ public class YamlFile {
             plugin.getLogger().warning("Could not load " + resourcePath + ": " + exception.getMessage());
         } catch (InvalidConfigurationException exception) {
             plugin.getLogger().severe("Invalid YAML in " + resourcePath + ": " + exception.getMessage());
+            return null;
         }
         return loaded;
     }

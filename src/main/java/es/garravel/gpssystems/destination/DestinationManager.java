@@ -169,9 +169,8 @@ public class DestinationManager {
         if (id == null || displayName == null || displayName.isBlank() || !isPrivate(player, id)) {
             return false;
         }
-        String normalized = id.toLowerCase(Locale.ROOT);
-        configManager.destinations().set("player-destinations." + player.getUniqueId() + "." + normalized + ".display-name",
-                displayName.trim());
+        String path = "player-destinations." + player.getUniqueId();
+        configManager.destinations().set(path + "." + fileKey(path, id) + ".display-name", displayName.trim());
         configManager.saveDestinations();
         reload();
         return true;
@@ -181,8 +180,7 @@ public class DestinationManager {
         if (id == null || displayName == null || displayName.isBlank() || !isPublic(id)) {
             return false;
         }
-        String normalized = id.toLowerCase(Locale.ROOT);
-        configManager.destinations().set("destinations." + normalized + ".display-name", displayName.trim());
+        configManager.destinations().set("destinations." + fileKey("destinations", id) + ".display-name", displayName.trim());
         configManager.saveDestinations();
         reload();
         return true;
@@ -194,11 +192,28 @@ public class DestinationManager {
         if (id == null || icon == null || !icon.isItem() || !isPublic(id)) {
             return false;
         }
-        String normalized = id.toLowerCase(Locale.ROOT);
-        configManager.destinations().set("destinations." + normalized + ".icon", icon.name());
+        configManager.destinations().set("destinations." + fileKey("destinations", id) + ".icon", icon.name());
         configManager.saveDestinations();
         reload();
         return true;
+    }
+
+    /**
+     * The key in the file under sectionPath that the loaded entry for id was read from: the last
+     * enabled one that lower-cases to it, as on load. Example: "Spawn" for the id "spawn".
+     */
+    private String fileKey(String sectionPath, String id) {
+        String normalized = id.toLowerCase(Locale.ROOT);
+        String key = normalized;
+        ConfigurationSection section = configManager.destinations().getConfigurationSection(sectionPath);
+        if (section != null) {
+            for (String candidate : section.getKeys(false)) {
+                if (candidate.toLowerCase(Locale.ROOT).equals(normalized) && section.getBoolean(candidate + ".enabled", true)) {
+                    key = candidate;
+                }
+            }
+        }
+        return key;
     }
 
     private void loadPublicDestinations() {

@@ -8,7 +8,6 @@ import es.garravel.gpssystems.navigation.RoutePoint;
 import es.garravel.gpssystems.util.Text;
 
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -412,18 +411,11 @@ public class AdminNetworkToolManager {
 
     /**
      * Example: destination "Spawn Hub" gives the base "dest_spawnhub", which matches
-     * "dest_spawnhub" and "dest_spawnhub_2". pointId itself is compared unnormalized.
+     * "dest_spawnhub", "dest_spawnhub_anchor" and "dest_spawnhub_2", as the route network decides.
+     * pointId itself is compared unnormalized.
      */
     private boolean isGeneratedDestinationPoint(String destinationId, String pointId) {
-        String normalizedDestination = normalize(destinationId);
-        String base = normalize("dest_" + normalizedDestination);
-        return pointId != null && (pointId.equals(base) || pointId.startsWith(base + "_"));
-    }
-
-    private String normalize(String value) {
-        // Lowercases the value and strips every character outside a-z, 0-9, underscore and hyphen.
-        // null becomes "".
-        return value == null ? "" : value.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_-]", "");
+        return pointId != null && routes.isGeneratedDestinationPoint(destinationId, pointId);
     }
 
     private void drawLine(Player player, Location from, Location to) {

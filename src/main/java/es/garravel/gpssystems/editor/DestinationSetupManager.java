@@ -7,10 +7,10 @@ import es.garravel.gpssystems.navigation.RoutePoint;
 import es.garravel.gpssystems.util.Text;
 
 import java.text.Normalizer;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -31,7 +31,8 @@ public class DestinationSetupManager {
     private final RouteNetworkManager routes;
     private final LanguageManager languages;
     private final NamespacedKey toolKey;
-    private final Map<UUID,Location> awaitingNames=new HashMap<>();
+    // Read from the async chat thread.
+    private final Map<UUID,Location> awaitingNames=new ConcurrentHashMap<>();
     public DestinationSetupManager(JavaPlugin plugin,DestinationManager destinations,RouteNetworkManager routes,LanguageManager languages){this.plugin=plugin;this.destinations=destinations;this.routes=routes;this.languages=languages;this.toolKey=new NamespacedKey(plugin,"gps_destination_tool");}
     /**
      * Without an explicit location, the player's own position becomes the destination.

@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -77,7 +78,8 @@ public class GpsGui {
     private final Map<UUID, Boolean> mapSelectionSaves = new HashMap<>();
     private final Map<UUID, Integer> mapMenuIndexes = new HashMap<>();
     private final Map<UUID, Integer> mapDestinationIndexes = new HashMap<>();
-    private final Map<UUID, String> awaitingPrivateDestinationRename = new HashMap<>();
+    // Read and emptied from the async chat thread.
+    private final Map<UUID, String> awaitingPrivateDestinationRename = new ConcurrentHashMap<>();
     /**
      * Keyed by "<player uuid>:<map id>". A key sits in mapBootStarts while booting and moves to
      * mapBooted once finished.

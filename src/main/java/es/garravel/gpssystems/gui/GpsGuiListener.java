@@ -3,9 +3,9 @@ package es.garravel.gpssystems.gui;
 import es.garravel.gpssystems.GPSSystemsPlugin;
 import es.garravel.gpssystems.destination.Destination;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -22,15 +22,16 @@ import org.bukkit.persistence.PersistentDataType;
 
 /**
  * Handles clicks in GPS menus and the chat replies to rename prompts. A rename target is held per
- * player until that player's next chat message.
+ * player until that player's next chat message, which arrives on the async chat thread, so the
+ * pending maps are concurrent.
  */
 public class GpsGuiListener implements Listener {
     private final GPSSystemsPlugin plugin;
     private final GpsGui gui;
-    private final Map<UUID, String> awaitingPublicDestinationRename = new HashMap<>();
-    private final Map<UUID, String> awaitingPointRename = new HashMap<>();
-    private final Map<UUID, String> awaitingStreetRename = new HashMap<>();
-    private final Map<UUID, String> awaitingStreetIdRename = new HashMap<>();
+    private final Map<UUID, String> awaitingPublicDestinationRename = new ConcurrentHashMap<>();
+    private final Map<UUID, String> awaitingPointRename = new ConcurrentHashMap<>();
+    private final Map<UUID, String> awaitingStreetRename = new ConcurrentHashMap<>();
+    private final Map<UUID, String> awaitingStreetIdRename = new ConcurrentHashMap<>();
 
     public GpsGuiListener(GPSSystemsPlugin plugin, GpsGui gui) {
         this.plugin = plugin;

@@ -304,8 +304,8 @@ public class GpsMapRenderer extends MapRenderer {
 
     /**
      * The first matching substring wins, so order matters. SANDSTONE is sand, STONE_BRICKS is warm
-     * roof, DEEPSLATE and BLACKSTONE are dark, and WHITE_CONCRETE and GRAY_CONCRETE are taken
-     * before plain CONCRETE. Any unmatched material is drawn as grass.
+     * roof, OXIDIZED copper is cool roof, DEEPSLATE and BLACKSTONE are dark, and WHITE_CONCRETE and
+     * GRAY_CONCRETE are taken before plain CONCRETE. Any unmatched material is drawn as grass.
      */
     private byte terrainColor(Material material) {
         String name = material.name();
@@ -324,7 +324,7 @@ public class GpsMapRenderer extends MapRenderer {
         if (name.contains("SAND")) {
             return sand;
         }
-        if (name.contains("TERRACOTTA") || name.contains("COPPER") || name.contains("BRICK")) {
+        if (name.contains("TERRACOTTA") || (name.contains("COPPER") && !name.contains("OXIDIZED")) || name.contains("BRICK")) {
             return roofWarm;
         }
         if (name.contains("SNOW") || name.contains("ICE")) {
@@ -436,12 +436,12 @@ public class GpsMapRenderer extends MapRenderer {
         int maxChars = Math.max(3, Math.min(12, (127 - textX) / 5));
         // If fewer than 5 characters fit on the right, the label flips to the left of the marker.
         // Example: x 110 gives textX 115 and room for 2 characters, so textX becomes 71 with room
-        // for 11.
+        // for 6 before the marker.
         if (maxChars < 5) {
             textX = Math.max(0, x - 39);
-            maxChars = Math.max(3, Math.min(12, (127 - textX) / 5));
+            maxChars = Math.max(3, Math.min(12, (x - 5 - textX) / 5));
         }
-        String text = compact(entry.displayName(), maxChars);
+        String text = compact(mapLabel(entry.displayName()), maxChars);
         textX = Math.max(0, Math.min(124, textX));
         // The panel is at least 14 px wide and never extends past x 127.
         int panelWidth = Math.min(127 - textX, Math.max(14, MinecraftFont.Font.getWidth(text) + 5));
@@ -1023,15 +1023,38 @@ public class GpsMapRenderer extends MapRenderer {
     }
 
     /**
-     * Clamps to just outside the canvas so clamped ends fall off-screen and the wide stroke still
-     * reaches the edge.
+     * Cuts the segment to the box -4..131, just outside the canvas, along its own line, so cut ends
+     * fall off-screen, the wide stroke still reaches the edge and the angle is kept. A segment that
+     * misses the box becomes one off-screen point.
      */
     private int[] clampSegment(int x1, int y1, int x2, int y2) {
+        double dx = x2 - x1;
+        double dy = y2 - y1;
+        // For each side of the box: the change along the segment and the room left from the start.
+        double[] change = {-dx, dx, -dy, dy};
+        double[] room = {x1 + 4.0D, 131.0D - x1, y1 + 4.0D, 131.0D - y1};
+        double enter = 0.0D;
+        double exit = 1.0D;
+        for (int side = 0; side < 4; side++) {
+            if (change[side] == 0.0D) {
+                // Parallel to this side: beyond it, the segment misses the box.
+                if (room[side] < 0.0D) {
+                    exit = -1.0D;
+                }
+            } else if (change[side] < 0.0D) {
+                enter = Math.max(enter, room[side] / change[side]);
+            } else {
+                exit = Math.min(exit, room[side] / change[side]);
+            }
+        }
+        if (enter > exit) {
+            return new int[]{-4, -4, -4, -4};
+        }
         return new int[]{
-                Math.max(-4, Math.min(131, x1)),
-                Math.max(-4, Math.min(131, y1)),
-                Math.max(-4, Math.min(131, x2)),
-                Math.max(-4, Math.min(131, y2))
+                (int) Math.round(x1 + dx * enter),
+                (int) Math.round(y1 + dy * enter),
+                (int) Math.round(x1 + dx * exit),
+                (int) Math.round(y1 + dy * exit)
         };
     }
 

@@ -108,6 +108,8 @@ public class NavigationManager {
                 if (finalAccessStartIndex < 0 && routePoint.id().startsWith("dest_")) finalAccessStartIndex = points.size();
                 points.add(location);
             }
+            // Once every route point is passed, the final target appended below is the active one.
+            if (session.waypointIndex() >= session.route().points().size()) activeIndex = points.size();
         }
         Location finalTarget = session.route().finalTarget() == null ? session.destination().location() : session.route().finalTarget();
         if ((config.getBoolean("navigation.final-destination-direct-segment", true) || session.route().finalWalkingSegment())

@@ -835,12 +835,12 @@ public class RouteNetworkManager {
     }
 
     public void connectDestinationChainToPoint(String destinationId, String lastNodeId, String pointId) {
-        rememberUndo();
         String last = normalize(lastNodeId);
         String target = normalize(pointId);
         if (!points.containsKey(last) || !points.containsKey(target)) {
             return;
         }
+        rememberUndo();
         addConnection(last, target);
         addConnection(target, last);
         configManager.saveNetwork();
@@ -848,7 +848,6 @@ public class RouteNetworkManager {
     }
 
     public void connectDestinationChainToEdge(String destinationId, String displayName, String lastNodeId, String from, String to, double t) {
-        rememberUndo();
         String id = normalize(destinationId);
         String last = normalize(lastNodeId);
         String a = normalize(from);
@@ -859,6 +858,7 @@ public class RouteNetworkManager {
         if (lastPoint == null || fromPoint == null || toPoint == null || fromPoint.location() == null || toPoint.location() == null) {
             return;
         }
+        rememberUndo();
         String anchorNode = generatedDestinationAnchorId(id);
         // Only the previous anchor is replaced; chain nodes stay.
         removeGeneratedPoint(anchorNode);
@@ -877,7 +877,6 @@ public class RouteNetworkManager {
     }
 
     public void createDestinationAccessToEdge(String destinationId, String displayName, Location destinationLocation, String from, String to, double t) {
-        rememberUndo();
         String id = normalize(destinationId);
         String a = normalize(from);
         String b = normalize(to);
@@ -886,6 +885,7 @@ public class RouteNetworkManager {
         if (fromPoint == null || toPoint == null || fromPoint.location() == null || toPoint.location() == null) {
             return;
         }
+        rememberUndo();
         String finalNode = generatedDestinationPointId(id);
         String anchorNode = generatedDestinationAnchorId(id);
         removeGeneratedDestinationNodes(id);
@@ -1000,11 +1000,13 @@ public class RouteNetworkManager {
         return false;
     }
 
-    private boolean isGeneratedDestinationPoint(String destinationId, String pointId) {
+    public boolean isGeneratedDestinationPoint(String destinationId, String pointId) {
         String base = generatedDestinationPointId(destinationId);
-        // Matches dest_<id> and every id starting with "dest_<id>_", which covers chain nodes and
-        // the anchor.
-        return pointId.equals(base) || pointId.startsWith(base + "_");
+        // Matches dest_<id>, its anchor dest_<id>_anchor and its chain nodes dest_<id>_2, _3...,
+        // but not a node that another destination is linked to, such as dest_<id>_2 of "<id>_2",
+        // nor the nodes of "<id>_north".
+        return (pointId.equals(base) || pointId.equals(generatedDestinationAnchorId(destinationId)) || pointId.matches(base + "_\\d+"))
+                && (!destinationPoints.containsValue(pointId) || pointId.equals(destinationPoints.get(normalize(destinationId))));
     }
 
     public void setEdgeRule(String from, String to, String direction) {
@@ -1071,6 +1073,11 @@ public class RouteNetworkManager {
             if (edge.startsWith(pointId + "__") || edge.endsWith("__" + pointId)) {
                 configManager.network().set("edge-streets." + edge, null);
                 removeEdgeFromStreet(edgeStreets.get(edge), edge);
+            }
+        }
+        for (String edge : new ArrayList<>(edgeRules.keySet())) {
+            if (edge.startsWith(pointId + "__") || edge.endsWith("__" + pointId)) {
+                configManager.network().set("edge-rules." + edge, null);
             }
         }
         for (String otherId : new ArrayList<>(pointIds())) {
