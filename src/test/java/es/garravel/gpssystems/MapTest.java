@@ -21,14 +21,22 @@ import org.junit.jupiter.api.Test;
 class MapTest extends ServerTest {
 
     /**
-     * How many pixels of the rendered map in ana's hand have the palette colour nearest to each
-     * given colour.
+     * The map in ana's hand, rendered.
      */
-    Map<Color, Integer> render(Color... colors) throws IOException {
+    BufferedImage renderImage() throws IOException {
         String file = folder.resolve("map.png").toString();
         run("render ana " + file);
         BufferedImage image = ImageIO.read(new java.io.File(file));
         assertEquals(128, image.getWidth());
+        return image;
+    }
+
+    /**
+     * How many pixels of the rendered map in ana's hand have the palette colour nearest to each
+     * given colour.
+     */
+    Map<Color, Integer> render(Color... colors) throws IOException {
+        BufferedImage image = renderImage();
         Map<Color, Integer> counts = new HashMap<>();
         for (Color color : colors) {
             int rgb = MapPalette.getColor(MapPalette.matchColor(color)).getRGB();
@@ -80,9 +88,7 @@ class MapTest extends ServerTest {
         bootMap();
         run("cmd ana gps point a Alpha", "move ana 120.5 65 40.5", "cmd ana gps point b Bravo", "cmd ana gps connect a b",
                 "cmd ana gps set far Far", "move ana 0.5 65 0.5", "cmd ana gps start far");
-        String file = folder.resolve("route.png").toString();
-        run("render ana " + file);
-        BufferedImage image = ImageIO.read(new java.io.File(file));
+        BufferedImage image = renderImage();
         int route = MapPalette.getColor(MapPalette.matchColor(new Color(40, 170, 255))).getRGB();
         // From a (64, 64) towards b, 120 blocks east and 40 south, the line meets the right edge
         // at about y 85.
