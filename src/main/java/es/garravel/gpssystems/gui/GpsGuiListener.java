@@ -361,9 +361,9 @@ public class GpsGuiListener implements Listener {
         try {
             double x = Double.parseDouble(split[0]);
             double z = Double.parseDouble(split[1]);
-            // The target sits one block above the highest block of the rounded column, so it lands
-            // on the surface. For example, x 10.6 uses column 11.
-            int y = player.getWorld().getHighestBlockYAt((int) Math.round(x), (int) Math.round(z)) + 1;
+            // The target sits one block above the highest block of the column that holds it, so it
+            // lands on the surface. For example, x 10.6 uses column 10.
+            int y = player.getWorld().getHighestBlockYAt((int) Math.floor(x), (int) Math.floor(z)) + 1;
             plugin.navigation().startTemporary(
                     player,
                     new Location(player.getWorld(), x, y, z),
