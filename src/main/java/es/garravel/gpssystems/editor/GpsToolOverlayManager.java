@@ -16,7 +16,9 @@ import org.bukkit.Color;
 import org.bukkit.Location;
 import org.bukkit.Particle;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.scheduler.BukkitTask;
+import org.bukkit.util.Vector;
 
 /**
  * Draws editor particles every few ticks, only for players with gpssystems.admin who hold any GPS
@@ -69,7 +71,7 @@ public class GpsToolOverlayManager {
                 || isGpsTool(player.getInventory().getItemInOffHand());
     }
 
-    private boolean isGpsTool(org.bukkit.inventory.ItemStack item) {
+    private boolean isGpsTool(ItemStack item) {
         return plugin.destinationSetup().isTool(item)
                 || plugin.builder().isTool(item)
                 || plugin.editor().isTool(item)
@@ -246,14 +248,14 @@ public class GpsToolOverlayManager {
             return;
         }
 
-        org.bukkit.util.Vector vector = to.toVector().subtract(from.toVector());
+        Vector vector = to.toVector().subtract(from.toVector());
         double length = vector.length();
         // Below 0.5 blocks nothing is drawn. This also avoids normalizing a zero-length vector.
         if (length < 0.5D) {
             return;
         }
 
-        org.bukkit.util.Vector direction = vector.clone().normalize();
+        Vector direction = vector.clone().normalize();
         Particle.DustOptions gold = new Particle.DustOptions(Color.fromRGB(255, 190, 40), 1.45F);
         // The step has a floor of 0.55 blocks. A 10-block link at step 1.0 gets 11 particles, from
         // 0 to 10 inclusive.
@@ -279,13 +281,13 @@ public class GpsToolOverlayManager {
     }
 
     private void drawLine(Player player, Location from, Location to, RouteNetworkManager.EdgeDirection edgeDirection) {
-        org.bukkit.util.Vector vector = to.toVector().subtract(from.toVector());
+        Vector vector = to.toVector().subtract(from.toVector());
         double length = vector.length();
         if (length < 0.5D) {
             return;
         }
 
-        org.bukkit.util.Vector direction = vector.clone().normalize();
+        Vector direction = vector.clone().normalize();
         double step = Math.max(0.75D, plugin.getConfig().getDouble("editor.tool-overlay-connection-step-blocks", 2.0D));
         // The loop starts at one step and stops before length, so neither endpoint gets a rod. A
         // 10-block line at step 2 gets rods at 2, 4, 6 and 8.
@@ -299,7 +301,7 @@ public class GpsToolOverlayManager {
     private void drawDirectionMarks(Player player,
                                     Location from,
                                     Location to,
-                                    org.bukkit.util.Vector direction,
+                                    Vector direction,
                                     double length,
                                     RouteNetworkManager.EdgeDirection edgeDirection) {
         // BOTH draws lime marks 35% in from each end, pointing inward. BLOCKED draws one red mark
@@ -316,7 +318,7 @@ public class GpsToolOverlayManager {
         }
 
         // Any value other than FORWARD is drawn as the reverse direction, starting at the far end.
-        org.bukkit.util.Vector allowed = edgeDirection == RouteNetworkManager.EdgeDirection.FORWARD
+        Vector allowed = edgeDirection == RouteNetworkManager.EdgeDirection.FORWARD
                 ? direction
                 : direction.clone().multiply(-1.0D);
         Location origin = edgeDirection == RouteNetworkManager.EdgeDirection.FORWARD ? from : to;
@@ -326,9 +328,9 @@ public class GpsToolOverlayManager {
         drawMark(player, origin, allowed, length * 0.75D, Color.ORANGE);
     }
 
-    private void drawMark(Player player, Location origin, org.bukkit.util.Vector direction, double distance, Color color) {
+    private void drawMark(Player player, Location origin, Vector direction, double distance, Color color) {
         // (-z, 0, x) is the horizontal perpendicular of the direction, scaled to 0.45 blocks.
-        org.bukkit.util.Vector sideways = new org.bukkit.util.Vector(-direction.getZ(), 0.0D, direction.getX()).normalize().multiply(0.45D);
+        Vector sideways = new Vector(-direction.getZ(), 0.0D, direction.getX()).normalize().multiply(0.45D);
         Location tip = origin.clone().add(direction.clone().multiply(distance));
         Location body = tip.clone().subtract(direction.clone().multiply(0.35D));
         Location tail = tip.clone().subtract(direction.clone().multiply(0.70D));

@@ -43,14 +43,14 @@ public class GpsMapRenderer extends MapRenderer {
     private final Function<Player, Boolean> menuOpenProvider;
     private final Function<Player, Integer> menuIndexProvider;
     private final Function<Player, List<String>> menuOptionsProvider;
-    private final java.util.function.BiFunction<Player, String, String> textProvider;
+    private final BiFunction<Player, String, String> textProvider;
     private final Function<Destination, String> destinationSymbolProvider;
     private final Function<Destination, List<String>> destinationIconPatternProvider;
     private final Function<Destination, String> destinationColorProvider;
     private final Function<Destination, Boolean> destinationLabelColorProvider;
     private final Function<Player, Boolean> destinationPickerOpenProvider;
     private final Function<Player, Integer> destinationPickerIndexProvider;
-    private final java.util.function.BiFunction<Player, Integer, Double> bootProgressProvider;
+    private final BiFunction<Player, Integer, Double> bootProgressProvider;
     private final boolean schematicMode;
     private final Map<UUID, Location> centers = new HashMap<>();
     private final double blocksPerPixel;
@@ -92,7 +92,7 @@ public class GpsMapRenderer extends MapRenderer {
      * All providers are queried on every render. The blocks-per-pixel value is floored at 0.001 so
      * it stays positive.
      */
-    public GpsMapRenderer(RouteNetworkManager routes, DestinationManager destinations, NavigationManager navigation, Function<Player, Double> zoomProvider, Function<Player, Location> selectionProvider, Function<Player, Location> centerOverrideProvider, Function<Player, Boolean> menuOpenProvider, Function<Player, Integer> menuIndexProvider, Function<Player, List<String>> menuOptionsProvider, java.util.function.BiFunction<Player, String, String> textProvider, Function<Destination, String> destinationSymbolProvider, Function<Destination, List<String>> destinationIconPatternProvider, Function<Destination, String> destinationColorProvider, Function<Destination, Boolean> destinationLabelColorProvider, Function<Player, Boolean> destinationPickerOpenProvider, Function<Player, Integer> destinationPickerIndexProvider, java.util.function.BiFunction<Player, Integer, Double> bootProgressProvider, double blocksPerPixel, boolean schematicMode) {
+    public GpsMapRenderer(RouteNetworkManager routes, DestinationManager destinations, NavigationManager navigation, Function<Player, Double> zoomProvider, Function<Player, Location> selectionProvider, Function<Player, Location> centerOverrideProvider, Function<Player, Boolean> menuOpenProvider, Function<Player, Integer> menuIndexProvider, Function<Player, List<String>> menuOptionsProvider, BiFunction<Player, String, String> textProvider, Function<Destination, String> destinationSymbolProvider, Function<Destination, List<String>> destinationIconPatternProvider, Function<Destination, String> destinationColorProvider, Function<Destination, Boolean> destinationLabelColorProvider, Function<Player, Boolean> destinationPickerOpenProvider, Function<Player, Integer> destinationPickerIndexProvider, BiFunction<Player, Integer, Double> bootProgressProvider, double blocksPerPixel, boolean schematicMode) {
         super(true);
         this.routes = routes;
         this.destinations = destinations;
