@@ -345,7 +345,7 @@ public class AdminNetworkToolManager {
     private boolean hasMarker(ItemStack item, NamespacedKey key) {
         if (item == null || !item.hasItemMeta()) return false;
         Byte marker = item.getItemMeta().getPersistentDataContainer().get(key, PersistentDataType.BYTE);
-        return marker != null && marker == (byte) 1;
+        return marker != null && marker == 1;
     }
 
     private boolean visible(Player player, Location location, double maxDistance) {

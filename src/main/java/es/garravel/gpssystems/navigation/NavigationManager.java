@@ -20,7 +20,6 @@ import org.bukkit.Material;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -133,7 +132,7 @@ public class NavigationManager {
             play(player, "audio.warning-sound");
             return;
         }
-        BossBar bossBar = Bukkit.createBossBar(Text.color(destination.displayName()), BarColor.GREEN, BarStyle.SEGMENTED_10, new BarFlag[0]);
+        BossBar bossBar = Bukkit.createBossBar(Text.color(destination.displayName()), BarColor.GREEN, BarStyle.SEGMENTED_10);
         if (config.getBoolean("navigation.show-bossbar", true)) bossBar.addPlayer(player);
         NavigationRoute route = config.getBoolean("navigation.prefer-network-routes", true)
                 ? routeNetworkManager.route(player, destination, config.getDouble("navigation.max-distance-to-entry", 80.0))
