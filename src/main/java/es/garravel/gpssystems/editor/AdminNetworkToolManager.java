@@ -277,8 +277,7 @@ public class AdminNetworkToolManager {
         for (RoutePoint point : routes.points()) {
             Location location = point.location();
             if (!visible(player, location, maxDistance + 4.0)) continue;
-            Location target = location.clone().add(0, 1, 0);
-            double score = aimScore(eye, look, target, maxDistance);
+            double score = aimScore(eye, look, location.clone().add(0, 1, 0), maxDistance);
             if (score < bestScore && score <= maxOffset) {
                 best = new PointTarget(point.id(), location);
                 bestScore = score;

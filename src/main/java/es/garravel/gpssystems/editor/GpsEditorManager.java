@@ -93,8 +93,7 @@ public class GpsEditorManager {
     }
     private void visualizeFor(Player player){
         String selectedId=selected(player);
-        double selectionDistance=selectionDistance();
-        RoutePoint nearest=routes.closestPublicPoint(player.getLocation(),selectionDistance);
+        RoutePoint nearest=routes.closestPublicPoint(player.getLocation(),selectionDistance());
         // The action bar is rewritten every interval with the selected and nearest point ids.
         if(plugin.getConfig().getBoolean("editor.show-node-names",true))player.spigot().sendMessage(ChatMessageType.ACTION_BAR,TextComponent.fromLegacyText(Text.color("&bGPS Network &8| &7Selected: &f"+(selectedId==null?"none":selectedId)+" &8| &7Nearest: &f"+(nearest==null?"none":nearest.id()))));
         for(RoutePoint point:routes.points()){

@@ -6,8 +6,6 @@ import es.garravel.gpssystems.navigation.RouteNetworkManager;
 import es.garravel.gpssystems.navigation.RoutePoint;
 import es.garravel.gpssystems.util.Text;
 
-import java.util.Collection;
-
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.TextComponent;
 
@@ -93,8 +91,7 @@ public class GpsToolOverlayManager {
     }
 
     private void showDestinations(Player player, double radius) {
-        Collection<Destination> destinations = plugin.destinations().allFor(player);
-        for (Destination destination : destinations) {
+        for (Destination destination : plugin.destinations().allFor(player)) {
             Location location = destination.location();
             if (isVisible(player, location, radius)) {
                 drawDestinationMarker(player, location);

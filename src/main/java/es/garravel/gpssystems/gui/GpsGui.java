@@ -1184,11 +1184,7 @@ public class GpsGui {
         if (match != null) {
             return match;
         }
-        match = matchingIconRule(destination, rules);
-        if (match != null) {
-            return match;
-        }
-        return null;
+        return matchingIconRule(destination, rules);
     }
 
     private ConfigurationSection matchingCategoryStyleRule(Destination destination, ConfigurationSection rules) {

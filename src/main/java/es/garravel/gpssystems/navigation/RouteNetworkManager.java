@@ -1669,12 +1669,11 @@ public class RouteNetworkManager {
         String style = configManager.config().getString("naming.street-style", "european").toLowerCase(Locale.ROOT);
         // Numbering follows the loaded street count plus one.
         int number = uniqueStreetCount() + 1;
-        String streetTemplate = switch (style) {
+        String template = switch (style) {
             case "american" -> configManager.config().getString("naming.styles.american.street-template", "{ordinal} Ave");
             case "spanish" -> configManager.config().getString("naming.styles.spanish.street-template", "Calle {number}");
             default -> configManager.config().getString("naming.styles.european.street-template", "Street {number}");
         };
-        String template = streetTemplate;
         // An unknown style uses the european template but still reads names from its own style
         // path.
         String name = configuredName("naming.styles." + style + ".names", number);
