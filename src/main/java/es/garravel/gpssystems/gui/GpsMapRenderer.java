@@ -139,9 +139,6 @@ public class GpsMapRenderer extends MapRenderer {
         } else if (destinationPickerOpenProvider.apply(player)) {
             drawDestinationPickerList(canvas, player);
         }
-        if (selectionProvider.apply(player) == null) {
-            return;
-        }
     }
 
     private void drawBootScreen(MapCanvas canvas, double progress) {
