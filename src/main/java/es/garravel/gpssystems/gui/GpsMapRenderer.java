@@ -56,7 +56,7 @@ public class GpsMapRenderer extends MapRenderer {
     private final double blocksPerPixel;
 
     private final byte background = MapPalette.matchColor(new Color(12, 18, 23));
-    private final byte destination = MapPalette.matchColor(new Color(255, 184, 76));
+    private final byte defaultDestinationColor = MapPalette.matchColor(new Color(255, 184, 76));
     private final byte playerColor = MapPalette.matchColor(new Color(255, 230, 92));
     private final byte routeBlue = MapPalette.matchColor(new Color(40, 170, 255));
     private final byte routeBlueShadow = MapPalette.matchColor(new Color(6, 61, 105));
@@ -682,12 +682,12 @@ public class GpsMapRenderer extends MapRenderer {
     private byte destinationColor(Destination entry) {
         String configured = destinationColorProvider.apply(entry);
         if (configured == null || configured.isBlank()) {
-            return destination;
+            return defaultDestinationColor;
         }
         try {
             return MapPalette.matchColor(Color.decode(configured.trim()));
         } catch (NumberFormatException ignored) {
-            return destination;
+            return defaultDestinationColor;
         }
     }
 
@@ -787,13 +787,13 @@ public class GpsMapRenderer extends MapRenderer {
      * Projects the player onto the segment in the XZ plane only; t is clamped to 0..1. Example:
      * from (0,0) to (10,0) with the player at (4,3) gives t 0.4 and distance 3.
      */
-    private SegmentProgress segmentProgress(Location player, Location from, Location to) {
+    private SegmentProgress segmentProgress(Location position, Location from, Location to) {
         double ax = from.getX();
         double az = from.getZ();
         double bx = to.getX();
         double bz = to.getZ();
-        double px = player.getX();
-        double pz = player.getZ();
+        double px = position.getX();
+        double pz = position.getZ();
         double dx = bx - ax;
         double dz = bz - az;
         double lengthSquared = dx * dx + dz * dz;
