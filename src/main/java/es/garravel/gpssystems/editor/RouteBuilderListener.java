@@ -45,7 +45,7 @@ public class RouteBuilderListener implements Listener {
 
         // The point sits at the centre of the clicked block's top face.
         Location location = event.getClickedBlock().getLocation().add(0.5D, 1.0D, 0.5D);
-        String id = plugin.builder().addStop(event.getPlayer(), location);
+        String id = plugin.builder().addPoint(event.getPlayer(), location);
         event.getPlayer().sendMessage(plugin.languages().message(event.getPlayer(), "builder-point-added", Map.of("id", id)));
     }
 }

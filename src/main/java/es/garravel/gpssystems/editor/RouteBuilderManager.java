@@ -106,7 +106,7 @@ public class RouteBuilderManager {
         player.getInventory().addItem(item);
     }
 
-    public String addStop(Player player, Location location) {
+    public String addPoint(Player player, Location location) {
         // A missing session is created here, so using a leftover tool after a stop or timeout
         // starts a new session.
         RouteBuilderSession session = sessions.computeIfAbsent(player.getUniqueId(), ignored -> new RouteBuilderSession());
@@ -175,7 +175,7 @@ public class RouteBuilderManager {
     }
 
     /**
-     * Only toggle and addStop refresh activity, so holding the tool alone does not keep a session
+     * Only toggle and addPoint refresh activity, so holding the tool alone does not keep a session
      * alive.
      */
     private void touch(Player player) {
