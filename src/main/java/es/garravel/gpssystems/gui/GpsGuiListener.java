@@ -30,7 +30,7 @@ public class GpsGuiListener implements Listener {
     private final GpsGui gui;
     private final Map<UUID, String> awaitingPublicDestinationRename = new ConcurrentHashMap<>();
     private final Map<UUID, String> awaitingPointRename = new ConcurrentHashMap<>();
-    private final Map<UUID, String> awaitingStreetRename = new ConcurrentHashMap<>();
+    private final Map<UUID, String> awaitingStreetRenameByPoint = new ConcurrentHashMap<>();
     private final Map<UUID, String> awaitingStreetIdRename = new ConcurrentHashMap<>();
 
     public GpsGuiListener(GPSSystemsPlugin plugin, GpsGui gui) {
@@ -121,7 +121,7 @@ public class GpsGuiListener implements Listener {
                 return;
             }
             if (event.getClick() == ClickType.SHIFT_LEFT) {
-                awaitingStreetRename.put(player.getUniqueId(), pointId);
+                awaitingStreetRenameByPoint.put(player.getUniqueId(), pointId);
                 player.sendMessage(plugin.languages().message(player, "network-street-rename-prompt", Map.of("id", pointId)));
                 return;
             }
@@ -383,7 +383,7 @@ public class GpsGuiListener implements Listener {
         String privateDestinationId = gui.consumePrivateDestinationRename(event.getPlayer());
         String publicDestinationId = awaitingPublicDestinationRename.remove(uuid);
         String pointId = awaitingPointRename.remove(uuid);
-        String streetPointId = awaitingStreetRename.remove(uuid);
+        String streetPointId = awaitingStreetRenameByPoint.remove(uuid);
         String streetId = awaitingStreetIdRename.remove(uuid);
         if (privateDestinationId == null && publicDestinationId == null && pointId == null && streetPointId == null && streetId == null) {
             return;
