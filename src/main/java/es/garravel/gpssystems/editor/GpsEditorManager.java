@@ -76,7 +76,8 @@ public class GpsEditorManager {
      * Refuses a missing selection, no point in range, or a link to itself. Afterwards the target
      * becomes the selection, so successive left clicks chain A→B→C.
      */
-    public LinkResult connectSelectedToNearest(Player player,boolean bothDirections){String from=selected.get(player.getUniqueId());if(from==null)return null;RoutePoint to=routes.closestPublicPoint(player.getLocation(),selectionDistance());if(to==null||to.id().equals(from))return null;String direction=bothDirections?"both":"oneway";routes.connect(from,to.id(),direction);selected.put(player.getUniqueId(),to.id());touch(player);return new LinkResult(from,to.id(),direction);}    public String createPoint(Player player,Location location){String id="point_"+System.currentTimeMillis();routes.createPoint(id,id,location);selected.put(player.getUniqueId(),id);return id;}
+    public LinkResult connectSelectedToNearest(Player player,boolean bothDirections){String from=selected.get(player.getUniqueId());if(from==null)return null;RoutePoint to=routes.closestPublicPoint(player.getLocation(),selectionDistance());if(to==null||to.id().equals(from))return null;String direction=bothDirections?"both":"oneway";routes.connect(from,to.id(),direction);selected.put(player.getUniqueId(),to.id());touch(player);return new LinkResult(from,to.id(),direction);}
+    public String createPoint(Player player,Location location){String id="point_"+System.currentTimeMillis();routes.createPoint(id,id,location);selected.put(player.getUniqueId(),id);return id;}
     public String selected(Player player){return selected.get(player.getUniqueId());}
 
     private void visualize(){
